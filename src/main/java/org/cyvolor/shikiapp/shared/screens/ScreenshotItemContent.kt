@@ -1,0 +1,36 @@
+package org.cyvolor.shikiapp.shared.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function4
+
+import org.cyvolor.shikiapp.shared.ui.templates.AnimatedAsyncImage
+
+class ScreenshotItemContent(
+    private val items: List<String>,
+    private val onShowScreenshot: (Int) -> Unit,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+
+    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer, p4: Int) {
+        // p2 indexes items directly, so items must cover every index the list asks for.
+        val url = items[p2]
+        AnimatedAsyncImage(
+            imageUrl = url,
+            modifier = Modifier
+                .size(width = 172.dp, height = 97.dp)
+                .clip(MaterialTheme.shapes.small)
+                .clickable(
+                    onClick = AnimeScreenshotClick(onShowScreenshot, p2)
+                )
+        )
+    }
+
+}

@@ -1,0 +1,51 @@
+package org.cyvolor.shikiapp.shared.screens
+
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.text.style.TextAlign
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function4
+
+import org.cyvolor.shikiapp.shared.models.ui.Video
+import org.cyvolor.shikiapp.shared.ui.templates.MediaGridItem
+import org.cyvolor.shikiapp.shared.ui.templates.MediaGridItemDefaults
+import org.jetbrains.compose.resources.stringResource
+
+import shikiapp.composeapp.generated.resources.Res
+import shikiapp.composeapp.generated.resources.text_unknown
+
+class VideoGridItemContent(
+    private val items: List<Video>,
+    private val handler: UriHandler,
+    ) : Function4<LazyGridItemScope, Int, Composer?, Int, Unit> {
+    override fun invoke(
+        p1: LazyGridItemScope,
+        p2: Int,
+        p3: Composer?,
+        p4: Int,
+    ) {
+        // p2 must be a valid index into items, or this throws.
+        val video = items[p2]
+        MediaGridItem(
+            mainText = video.name ?: stringResource(Res.string.text_unknown),
+            imageUrl = video.imageUrl,
+            modifier = Modifier
+                .fillMaxWidth()
+                .aspectRatio(1.323077F)
+                .clip(MaterialTheme.shapes.small),
+            titleConfig = MediaGridItemDefaults.titleConfig(
+                2,
+                textAlign = TextAlign.Center,
+                style = MaterialTheme.typography.titleSmall,
+            ),
+            onClick = VideoGridClick(handler, video)
+        )
+    }
+}
