@@ -72,18 +72,18 @@ object AnimeMapper {
         // mapper as the full lists.
         return Anime(
             airedOn = Formatter.convertDate(main.airedOn?.date, false),
-            characters = extra.characterRoles.orEmpty().map { it.toBasicContent() },
-            main_characters = extra.characterRoles.orEmpty().filter { ("Main" in it.rolesRu) }
+            charactersAll = extra.characterRoles.orEmpty().map { it.toBasicContent() },
+            charactersMain = extra.characterRoles.orEmpty().filter { ("Main" in it.rolesRu) }
                 .map { it.toBasicContent() },
 
             chronology = extra.chronology.orEmpty().map { item ->
                 Content(
                     id = item.id,
                     title = item.russian.orEmpty().ifEmpty { item.name },
-                    imageUrl = item.poster?.mainUrl ?: "",
+                    poster = item.poster?.mainUrl ?: "",
                     kind = Enum.fromValue<Kind>(item.kind?.rawValue),
                     season = Formatter.getSeason(item.airedOn?.date, item.kind?.rawValue),
-                    additionalInfo = item.score?.let { Formatter.convertScore(it) },
+                    score = item.score?.let { Formatter.convertScore(it) },
                     status = Enum.fromValue<Status>(item.status?.rawValue),
                 )
             },
@@ -117,7 +117,7 @@ object AnimeMapper {
             fansubbers = main.fansubbers.sorted(),
             favoured = AsyncData.Success(favoured),
             franchise = main.franchise.orEmpty(),
-            franchises = franchise.toMappedList(),
+            franchiseList = franchise.toMappedList(),
             genres = main.genres?.map { it.russian },
             id = main.id,
             kind = Enum.fromValue<Kind>(main.kind?.rawValue).title,
@@ -126,10 +126,10 @@ object AnimeMapper {
             links = main.externalLinks.orEmpty()
                 .filter { it.kind.rawValue in EXTERNAL_LINK_KINDS.keys }
                 .map { it.mapper() },
-            nextEpisode = Formatter.getNextEpisode(main.nextEpisodeAt),
+            nextEpisodeAt = Formatter.getNextEpisode(main.nextEpisodeAt),
             origin = Enum.fromValue<Origin>(main.origin?.rawValue).title,
-            persons = extra.personRoles.orEmpty().map { it.toContent() },
-            main_persons = extra.personRoles.orEmpty()
+            personAll = extra.personRoles.orEmpty().map { it.toContent() },
+            personMain = extra.personRoles.orEmpty()
                 .filter { persons -> persons.rolesRu.any { it in ROLES_RUSSIAN } }
                 .map { it.toContent() },
             poster = main.poster?.originalUrl.orEmpty(),
@@ -139,7 +139,7 @@ object AnimeMapper {
             score = Formatter.convertScore(main.score),
             screenshots = main.screenshots.map { it.originalUrl },
             similar = similar.map { it.toContent() },
-            statisticsData = Pair(
+            stats = Pair(
                 extra.scoresStats?.let { stats ->
                     val total = stats.sumOf { it.count }
                     // The total includes every bucket, but the map keeps only buckets with a
@@ -205,8 +205,8 @@ object AnimeMapper {
                 )
             }),
             url = main.url,
-            topVideos = videos.take(3),
-            videos = VideoKind.entries.associateWith { kind ->
+            video = videos.take(3),
+            videoGrouped = VideoKind.entries.associateWith { kind ->
                 videos.filter { it.kind in kind.kinds }
             }.filterValues { it.isNotEmpty() }
         )

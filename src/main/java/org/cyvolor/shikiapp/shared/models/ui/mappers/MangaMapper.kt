@@ -47,10 +47,10 @@ object MangaMapper {
         // The kind lookup is repeated for kind, kindTitle and the user rate, so all three agree
         // only while they use the same fallback to the first Kind entry.
         Manga(
-            airedDate = Formatter.convertDate(airedOn?.date, withYear = false),
+            airedOn = Formatter.convertDate(airedOn?.date, withYear = false),
             chapters = chapters.toString(),
-            characters = extra.characterRoles.orEmpty().map { it.toBasicContent() },
-            characterFeatureIds = extra.characterRoles
+            charactersAll = extra.characterRoles.orEmpty().map { it.toBasicContent() },
+            charactersMain = extra.characterRoles
                 .orEmpty()
                 .filter { it.rolesRu.contains("Main") }
                 .map { it.toBasicContent() },
@@ -60,11 +60,11 @@ object MangaMapper {
                 // enum entry.
                 Content(
                     id = it.id,
-                    imageUrl = it.poster?.mainUrl.orEmpty(),
-                    name = it.russian.orEmpty().ifEmpty { it.name },
+                    poster = it.poster?.mainUrl.orEmpty(),
+                    title = it.russian.orEmpty().ifEmpty { it.name },
                     kind = Kind.entries.firstOrNull { k -> k.name.equals(it.kind?.rawValue, true) }
                         ?: Kind.entries.first(),
-                    year = Formatter.getSeason(it.airedOn?.date, it.kind?.rawValue),
+                    season = Formatter.getSeason(it.airedOn?.date, it.kind?.rawValue),
                     score = it.score?.let { s -> Formatter.convertScore(s) },
                     status = Status.entries.firstOrNull { s -> s.name.equals(it.status?.rawValue, true) }
                         ?: Status.entries.first()
@@ -72,17 +72,17 @@ object MangaMapper {
             },
             comments = comments,
             description = descriptionHtml.fromHtml(),
-            error = AsyncData.Success(favoured),
+            favoured = AsyncData.Success(favoured),
             franchise = main.franchise.orEmpty(),
-            allFranchise = franchise.toMappedList(),
+            franchiseList = franchise.toMappedList(),
             genres = genres?.map { it.russian },
             id = id,
             isOngoing = safeEquals(Status.ONGOING, status?.rawValue),
-            kind = Kind.entries.firstOrNull { k -> k.name.equals(kind?.rawValue, true) }
+            kindEnum = Kind.entries.firstOrNull { k -> k.name.equals(kind?.rawValue, true) }
                 ?: Kind.entries.first(),
-            kindTitle = (Kind.entries.firstOrNull { k -> k.name.equals(kind?.rawValue, true) }
+            kindString = (Kind.entries.firstOrNull { k -> k.name.equals(kind?.rawValue, true) }
                 ?: Kind.entries.first()).title,
-            kindType = when (kind) {
+            kindTitle = when (kind) {
                 // Both light novels and novels are labelled as ranobe; every other manga kind,
                 // including a null kind, falls to the plain manga label.
                 MangaKindEnum.light_novel, MangaKindEnum.novel -> {
@@ -97,8 +97,8 @@ object MangaMapper {
                 .orEmpty()
                 .filter { EXTERNAL_LINK_KINDS.keys.contains(it.kind.rawValue) }
                 .map { it.mapper() },
-            persons = extra.personRoles.orEmpty().map { it.toContent() },
-            personsFilter = extra.personRoles.orEmpty()
+            personAll = extra.personRoles.orEmpty().map { it.toContent() },
+            personMain = extra.personRoles.orEmpty()
                 .filter { it.rolesRu.any { r -> r in ROLES_RUSSIAN } }
                 .map { it.toContent() },
             poster = poster?.originalUrl.orEmpty(),
@@ -110,7 +110,7 @@ object MangaMapper {
                 )
             },
             related = extra.related.orEmpty().map { it.mapper() },
-            releasedDate = Formatter.convertDate(releasedOn?.date, false),
+            releasedOn = Formatter.convertDate(releasedOn?.date, false),
             score = Formatter.convertScore(score),
             similar = similar.map { it.toContent() },
             stats = extra.scoresStats?.let {
@@ -152,31 +152,31 @@ object MangaMapper {
             status = (Status.entries.firstOrNull { s -> s.name.equals(status?.rawValue, true) }
                 ?: Status.entries.first()).mangaTitle,
             title = russian?.let { "$it / $name" } ?: name,
-            user = AsyncData.Success(
+            userRate = AsyncData.Success(
                 userRate?.let {
                     // The rate is rebuilt only from the few fields the main query returns;
                     // timestamps are set to the moment of mapping, targetId is 0 and the target
                     // type and user id are empty, so none of these reflect the stored rate.
                     UserRate(
                         chapters = it.chapters,
-                        id = id,
+                        contentId = id,
                         createdAt = OffsetDateTime.now(),
                         episodes = it.episodes,
                         targetId = 0,
                         targetType = "",
-                        userId = "",
-                        targetPoster = it.id.toLong(),
+                        fullEpisodes = "",
+                        id = it.id.toLong(),
                         kind = Kind.entries.firstOrNull { k -> k.name.equals(kind?.rawValue, true) }
                             ?: Kind.entries.first(),
-                        title = (Kind.entries.firstOrNull { k -> k.name.equals(kind?.rawValue, true) }
+                        kindString = (Kind.entries.firstOrNull { k -> k.name.equals(kind?.rawValue, true) }
                             ?: Kind.entries.first()).title,
                         poster = poster?.originalUrl.orEmpty(),
                         rewatches = it.rewatches,
                         score = it.score,
-                        scoreText = if (it.score != 0) "${it.score}" else "-",
+                        scoreString = if (it.score != 0) "${it.score}" else "-",
                         status = it.status.rawValue,
                         text = it.text,
-                        targetTitle = russian ?: name,
+                        title = russian ?: name,
                         updatedAt = OffsetDateTime.now(),
                         volumes = it.volumes
                     )

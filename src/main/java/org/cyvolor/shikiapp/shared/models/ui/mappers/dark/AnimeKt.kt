@@ -18,7 +18,7 @@ import org.cyvolor.shikiapp.shared.utils.ui.Formatter
  */
 fun PersonRole.toContent(): Content {
     val id: String = this.person.id
-    val name: String = if (this.person.russian.isNullOrEmpty()) this.person.name else this.person.russian
+    val name: String = if (this.person.russian.isNullOrEmpty()) this.person.name else this.person.russian.orEmpty()
     val image: String = this.person.poster?.originalUrl ?: ""
     val kind = Kind.SPECIAL
     val season = ResourceText.StaticString(this.rolesRu.joinToString())

@@ -69,7 +69,7 @@ object AnimeMapper {
 
         return Anime(
             airedOn = main.airedOn?.date.convertDate(false),
-            characters = extra.characterRoles.orEmpty().map(CharacterRole::toBasicContent),
+            charactersAll = extra.characterRoles.orEmpty().map(CharacterRole::toBasicContent),
             charactersMain = extra.characterRoles.orEmpty()
                 .filter {
                     // Characters whose Russian roles include the literal "Main" are main
@@ -83,11 +83,11 @@ object AnimeMapper {
                 // name. Unknown kind or status falls back to the first enum entry.
                 Content(
                     id = it.id,
-                    name = it.russian.takeIf { name -> name?.isNotEmpty() == true } ?: it.name,
+                    title = it.russian.takeIf { name -> name?.isNotEmpty() == true } ?: it.name,
                     poster = it.poster?.mainUrl.orEmpty(),
                     kind = (Kind.entries.find { kind -> kind.name.equals(it.kind?.rawValue, true) }
                         ?: Kind.entries.first()),
-                    year = it.airedOn?.date.getSeason(it.kind?.rawValue),
+                    season = it.airedOn?.date.getSeason(it.kind?.rawValue),
                     score = it.score?.let { score -> score.convertScore() },
                     status = it.status?.rawValue.let { status ->
                         Status.entries.find { type -> type.name.equals(status, true) }
@@ -129,23 +129,23 @@ object AnimeMapper {
             },
             fandubbers = main.fandubbers.sorted(),
             fansubbers = main.fansubbers.sorted(),
-            isFavorite = AsyncData.Success(favoured),
+            favoured = AsyncData.Success(favoured),
             franchise = main.franchise ?: "",
-            franchiseRelated = franchise.toMappedList(),
+            franchiseList = franchise.toMappedList(),
             genres = main.genres?.map { it.russian },
             id = main.id,
             kind = (Kind.entries.find { it.name.equals(main.kind?.rawValue, true) } ?: Kind.entries.first()).title,
-            license = main.licenseNameRu ?: "",
+            licenseName = main.licenseNameRu ?: "",
             licensors = main.licensors ?: listOf(),
             links = main.externalLinks.orEmpty()
                 .filter { it.kind.rawValue in EXTERNAL_LINK_KINDS.keys }
                 .map(Link::mapper),
-            nextEpisode = main.nextEpisodeAt.getNextEpisode(),
+            nextEpisodeAt = main.nextEpisodeAt.getNextEpisode(),
             origin = (Origin.entries.find { it.name.equals(main.origin?.rawValue, true) }
                     ?: Origin.entries.first()).title,
-            personsAll = extra.personRoles.orEmpty()
+            personAll = extra.personRoles.orEmpty()
                 .map(PersonRole::toContent),
-            personsMain = extra.personRoles.orEmpty()
+            personMain = extra.personRoles.orEmpty()
                 .filter {
                     // A person counts as main staff when any of their Russian role names appears
                     // in ROLES_RUSSIAN.
@@ -160,7 +160,7 @@ object AnimeMapper {
             score = main.score.convertScore(),
             screenshots = main.screenshots.map(AnimeMainQuery.Data.Anime.Screenshot::originalUrl),
             similar = similar.map(AnimeBasic::toContent),
-            statistics = extra.scoresStats?.let { list ->
+            stats = extra.scoresStats?.let { list ->
                 Statistics(
                     count = list.sumOf { it.count },
                     scores = list.filter { it.count > 0 }
@@ -189,10 +189,10 @@ object AnimeMapper {
                 Studio(
                     id = it.id,
                     name = it.name,
-                    logo = it.imageUrl ?: ""
+                    imageUrl = it.imageUrl ?: ""
                 )
             },
-            titles = main.russian?.let { "$it / ${main.name}" } ?: main.name,
+            title = main.russian?.let { "$it / ${main.name}" } ?: main.name,
             userRate = AsyncData.Success(
                 data = main.userRate?.let {
                     // Timestamps are set to now because the rate comes from the anime query, not a
@@ -202,19 +202,19 @@ object AnimeMapper {
                         contentId = main.id,
                         createdAt = OffsetDateTime.now(),
                         episodes = it.episodes,
-                        episodesSorting = 0,
-                        imageUrl = "",
+                        targetId = 0,
+                        targetType = "",
                         id = it.id.toLong(),
-                        maxChapters = main.episodes.getFullEpisodes(main.status?.rawValue),
-                        name = main.russian ?: main.name,
+                        fullEpisodes = main.episodes.getFullEpisodes(main.status?.rawValue),
+                        title = main.russian ?: main.name,
                         kind = main.kind?.rawValue.let { kind -> Kind.entries.find { type -> type.name.equals(kind, true) } ?: Kind.entries.first() },
-                        kindTitle = main.kind?.rawValue.let { kind ->
+                        kindString = main.kind?.rawValue.let { kind ->
                             (Kind.entries.find { type -> type.name.equals(kind, true) } ?: Kind.entries.first()).title
                         },
                         poster = main.poster?.originalUrl ?: "",
                         rewatches = it.rewatches,
                         score = it.score,
-                        scoreForReading = it.score.takeIf { score -> score != 0 }?.toString() ?: "-",
+                        scoreString = it.score.takeIf { score -> score != 0 }?.toString() ?: "-",
                         status = it.status.rawValue,
                         text = it.text,
                         updatedAt = OffsetDateTime.now(),
@@ -223,8 +223,8 @@ object AnimeMapper {
                 }
             ),
             url = main.url,
-            videosShortList = videos.take(3),
-            videosVideoKind = VideoKind.entries.associateWith {
+            video = videos.take(3),
+            videoGrouped = VideoKind.entries.associateWith {
                 // Each VideoKind collects every video whose kind is in its kinds set, so one video
                 // can appear under several VideoKind keys.
                 videos.filter { video ->

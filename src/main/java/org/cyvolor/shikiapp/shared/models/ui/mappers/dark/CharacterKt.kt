@@ -20,8 +20,8 @@ fun BasicContent.toContent(): Content {
 
     return Content(
         id = id,
-        name = title,
-        image = image,
+        title = title,
+        poster = image,
         kind = kind,
         season = season,
         score = score,
@@ -32,12 +32,12 @@ fun BasicContent.toContent(): Content {
 fun CharacterRole.toBasicContent(): org.cyvolor.shikiapp.shared.models.ui.list.BasicContent {
     val id = this.character.id
     // An empty russian name falls back to name; a missing poster gives an empty image.
-    val name = if (this.character.russian.isNullOrEmpty()) this.character.name else this.character.russian
+    val name = if (this.character.russian.isNullOrEmpty()) this.character.name else this.character.russian.orEmpty()
     val image = this.character.poster?.originalUrl ?: ""
 
     return org.cyvolor.shikiapp.shared.models.ui.list.BasicContent(
         id = id,
-        name = name,
-        image = image
+        title = name,
+        poster = image
     )
 }

@@ -56,7 +56,7 @@ object MangaMapper {
         val chronology = extra.chronology.orEmpty().map {
             Content(
                 id = it.id,
-                name = when (it.russian.orEmpty().isEmpty()) {
+                title = when (it.russian.orEmpty().isEmpty()) {
                     true -> it.name
                     else -> it.russian.orEmpty()
                 },
@@ -151,12 +151,12 @@ object MangaMapper {
         val rate = AsyncData.Success(main.userRate?.let {
             UserRate(
                 chapters = it.chapters,
-                targetId = main.id,
-                date = OffsetDateTime.now(),
+                contentId = main.id,
+                createdAt = OffsetDateTime.now(),
                 episodes = it.episodes,
-                duration = 0,
-                targetTitle = "",
-                targetTitleRu = "",
+                targetId = 0,
+                targetType = "",
+                fullEpisodes = "",
                 id = it.id.toLong(),
                 kind = Kind.entries.find { kind ->
                     kind.name.equals(
@@ -164,16 +164,16 @@ object MangaMapper {
                         true
                     )
                 } ?: Kind.entries.first(),
-                kindTitle = Kind.entries.find { kind ->
+                kindString = Kind.entries.find { kind ->
                     kind.name.equals(
                         main.kind?.rawValue.orEmpty(),
                         true
                     )
                 }?.title ?: Kind.entries.first().title,
-                image = main.poster?.originalUrl.orEmpty(),
+                poster = main.poster?.originalUrl.orEmpty(),
                 rewatches = it.rewatches,
                 score = it.score,
-                scoreText = when (it.score != 0) {
+                scoreString = when (it.score != 0) {
                     // A score of 0 means unrated and is shown as "-".
                     true -> it.score.toString()
                     else -> "-"
@@ -189,35 +189,35 @@ object MangaMapper {
         val volumes = main.volumes.toString()
         return Manga(
             genres = genres,
-            aired = airedOn,
+            airedOn = airedOn,
             chapters = chapters,
-            characters = characters,
-            onlyMainCharacters = onlyMainCharacters,
+            charactersAll = characters,
+            charactersMain = onlyMainCharacters,
             chronology = chronology,
             comments = comments,
             description = description,
-            isFavoured = favoured,
+            favoured = favoured,
             franchise = franchiseName,
-            franchiseMap = franchiseMap,
+            franchiseList = franchiseMap,
             licensors = licensors,
             id = main.id,
             isOngoing = isOngoing,
-            kind = kind,
-            kindTitle = kindTitle,
-            linkTitle = linkTitle,
-            licenseName = licenseName,
+            kindEnum = kind,
+            kindString = kindTitle,
+            kindTitle = linkTitle,
+            licenseNameRu = licenseName,
             links = links,
-            persons = persons,
-            rolesPersons = rolesPerson,
-            image = image,
+            personAll = persons,
+            personMain = rolesPerson,
+            poster = image,
             publisher = publisher,
             related = related,
-            released = released,
+            releasedOn = released,
             score = score,
-            similarAnime = similar,
+            similar = similar,
             stats = Pair(stats, statuses),
-            title = title,
-            originalTitle = fullTitle,
+            status = title,
+            title = fullTitle,
             userRate = rate,
             url = url,
             volumes = volumes

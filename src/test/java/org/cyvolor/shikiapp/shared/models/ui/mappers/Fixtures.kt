@@ -1,0 +1,12 @@
+package org.cyvolor.shikiapp.shared.models.ui.mappers
+
+import com.apollographql.apollo.api.Operation
+import com.apollographql.apollo.api.json.jsonReader
+import com.apollographql.apollo.api.parseResponse
+import okio.Buffer
+import org.cyvolor.shikiapp.shared.models.data.Franchise
+
+fun <D : Operation.Data> Operation<D>.parse(json: String): D =
+    parseResponse(Buffer().writeUtf8("""{"data":$json}""").jsonReader()).dataOrThrow()
+
+val noFranchise = Franchise(emptyList(), emptyList(), 0)
