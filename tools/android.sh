@@ -5,7 +5,7 @@
 # test_config.properties through which Robolectric finds the manifest and the resources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${1:-$PWD/target}
 rm -rf "$T/aar" "$T/r"
 mkdir -p "$T/classes" "$T/test-classes" "$T/aar" "$T/r"
 packages=()

@@ -1,5 +1,6 @@
 package org.cyvolor.shikiapp.shared.utils.enums
 
+import org.cyvolor.shikiapp.shared.utils.navigation.Screen
 import org.jetbrains.compose.resources.StringResource
 import shikiapp.composeapp.generated.resources.*
 
@@ -7,6 +8,8 @@ enum class LinkedType(val title: StringResource) {
     ANIME(Res.string.text_anime), MANGA(Res.string.text_manga);
 
     fun getWatchStatusTitle(ws: WatchStatus): StringResource = if (this == ANIME) ws.animeTitle else ws.mangaTitle
+
+    fun navigateTo(id: String): Screen = if (this == ANIME) Screen.Anime(id) else Screen.Manga(id)
 }
 
 enum class Kind(val title: StringResource, val linkedType: LinkedType = LinkedType.ANIME) {
@@ -61,3 +64,13 @@ enum class WatchStatus(val animeTitle: StringResource, val mangaTitle: StringRes
     ON_HOLD(Res.string.watch_status_on_hold_anime, Res.string.watch_status_on_hold_manga),
     DROPPED(Res.string.watch_status_dropped_anime, Res.string.watch_status_dropped_manga)
 }
+
+// titleManga replaces title for manga lists where they differ.
+enum class OrderRates(val title: StringResource, val titleManga: StringResource? = null) {
+    UPDATED(Res.string.order_updated), TITLE(Res.string.order_title), SCORE(Res.string.order_score),
+    PROGRESS(Res.string.text_episodes, Res.string.text_rate_chapters)
+}
+
+enum class OrderDirection { ASCENDING, DESCENDING }
+
+enum class WindowSize { COMPACT, MEDIUM, EXPANDED }
