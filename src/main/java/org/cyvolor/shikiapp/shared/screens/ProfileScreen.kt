@@ -102,7 +102,7 @@ fun ProfileScreen(
             // Created inside the Logged branch, because the pager comes from the logged-in user;
             // in any other state there are no comments to page.
             val commentState = rememberCommentListState(
-                pager = response.user.comments.collectAsLazyPagingItems(),
+                comments = response.user.comments,
                 commentEvent = viewModel.commentEvent
             )
 
@@ -111,19 +111,19 @@ fun ProfileScreen(
             // effect below show the bar again.
             Comments(
                 state = commentState,
-                visibility = userUiState.dialogState is BaseDialogState.Comments,
-                isSendingComment = userUiState.isSendingComment,
+                isVisible = userUiState.dialogState is BaseDialogState.Comments,
+                isSending = userUiState.isSendingComment,
                 onDismiss = {
                     viewModel.onEvent(ContentDetailEvent.ToggleDialog(null))
                 },
                 onNavigate = onNavigate,
-                onSendComment = { content, isSpoiler ->
+                onCreate = { content, isSpoiler ->
                     viewModel.onEvent(ContentDetailEvent.CreateComment(content, isSpoiler))
                 },
-                onEditComment = { id, content, isSpoiler ->
+                onUpdate = { id, content, isSpoiler ->
                     viewModel.onEvent(ContentDetailEvent.UpdateComment(id, content, isSpoiler))
                 },
-                onDeleteComment = { id ->
+                onDelete = { id ->
                     viewModel.onEvent(ContentDetailEvent.DeleteComment(id))
                 }
             )

@@ -164,7 +164,7 @@ fun UserRates(
     LaunchedEffect(viewModel.rateUiEvent) {
         viewModel.rateUiEvent.collectLatest { event ->
             when (event) {
-                is UserRateUiEvent.Error -> toastState.onShow(event.message)
+                is UserRateUiEvent.Error -> toastState.show(event.message)
                 else -> rateState.onEvent(event)
             }
         }
@@ -173,7 +173,7 @@ fun UserRates(
     when (response) {
         RatesResponse.Unlogged -> UnloggedScreen(onNavigate)
         RatesResponse.Error -> ErrorScreen(
-            onRetry = viewModel::loadRates,
+            loadData = viewModel::loadRates,
             onBack = onBack.takeUnless { viewModel.editable }
         )
         else -> {
@@ -261,13 +261,13 @@ fun UserRates(
     // changes while editing.
     if (viewModel.showEditDialog) {
         DialogEditRate(
-            state = newRate,
+            newRate = newRate,
             type = type,
-            editable = true,
+            isCreated = true,
             onEvent = viewModel::onEvent,
-            onEdit = viewModel::update,
-            onDelete = viewModel::delete,
-            onDismiss = viewModel::toggleDialog
+            update = viewModel::update,
+            delete = viewModel::delete,
+            onHide = viewModel::toggleDialog
         )
     }
 }
@@ -289,7 +289,7 @@ private fun UnloggedScreen(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         VectorIcon(
-            drawableResource = Res.drawable.vector_no_profile,
+            resource = Res.drawable.vector_no_profile,
             modifier = Modifier.size(96.dp)
         )
         Text(
@@ -418,7 +418,7 @@ private fun UserRateCard(
         verticalAlignment = Alignment.Top
     ) {
         AnimatedAsyncImage(
-            model = rate.poster,
+            imageUrl = rate.poster,
             modifier = Modifier
                 .width(110.dp)
                 .aspectRatio(1 / 1.5f)
@@ -456,7 +456,7 @@ private fun UserRateCard(
             if (rate.score > 0) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     VectorIcon(
-                        drawableResource = Res.drawable.vector_star,
+                        resource = Res.drawable.vector_star,
                         modifier = Modifier.size(18.dp),
                         tint = Color(0xFFFFC319)
                     )

@@ -80,7 +80,7 @@ private fun MessageCardItem(
     title: String,
     kind: Kind,
     season: ResourceText,
-    score: String,
+    score: String?,
     status: Status,
     image: String,
     isRead: AsyncData<Boolean>,
@@ -110,13 +110,13 @@ private fun MessageCardItem(
 
     MediaListItem(
         title = title,
-        image = image,
+        posterUrl = image,
         score = score,
-        kind = kind,
-        season = season.asComposableString(),
-        status = status,
+        seriesKind = kind,
+        yearText = season.asComposableString(),
+        animeStatus = status,
         background = animatedBackground,
-        onClick = onClick,
+        onNavigate = onClick,
         trailingContent = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -232,7 +232,7 @@ fun Messages(
                                     image = linked.poster,
                                     isRead = item.read,
                                     isDeleting = item.isDeleting,
-                                    onClick = { onNavigate(Screen.Anime(linked.id)) },
+                                    onClick = { onNavigate(linked.kind.linkedType.navigateTo(linked.id)) },
                                     onMarkRead = { onMarkRead(item.id, it) },
                                     onDelete = { onDelete(item.id) }
                                 )
