@@ -22,6 +22,11 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import org.cyvolor.shikiapp.shared.di.preferences
+import org.cyvolor.shikiapp.shared.screens.AnimeScreen
+import org.cyvolor.shikiapp.shared.screens.CharacterScreen
+import org.cyvolor.shikiapp.shared.screens.ClubScreen
+import org.cyvolor.shikiapp.shared.screens.MangaScreen
+import org.cyvolor.shikiapp.shared.screens.PersonScreen
 import org.cyvolor.shikiapp.shared.screens.ProfileScreen
 import org.cyvolor.shikiapp.shared.screens.UserRates
 import org.cyvolor.shikiapp.shared.utils.AppLocale
@@ -73,6 +78,11 @@ fun App() {
                         composable<Screen.Profile> { ProfileScreen(onNavigate) }
                         composable<Screen.UserRates> { UserRates(onNavigate, navController::navigateUp) }
                         composable<Screen.User> { UserRates(onNavigate, navController::navigateUp) }
+                        composable<Screen.Anime> { AnimeScreen(onNavigate, back = navController::navigateUp) }
+                        composable<Screen.Manga> { MangaScreen(onNavigate, back = navController::navigateUp) }
+                        composable<Screen.Character> { CharacterScreen(onNavigate, back = navController::navigateUp) }
+                        composable<Screen.Person> { PersonScreen(onNavigate, back = navController::navigateUp) }
+                        composable<Screen.Club> { ClubScreen(onNavigate, onBack = navController::navigateUp) }
                     }
                 }
             }

@@ -121,14 +121,14 @@ fun AnimeScreen(
         // Comments are placed after AnimeView and shown only while dialogState is Comments. Hiding
         // them resets dialogState to null.
         Comments(
-            list = rememberCommentListState(comments, model.commentEvent),
-            show = animeState.dialogState is BaseDialogState.Comments,
+            state = rememberCommentListState(comments, model.commentEvent),
+            isVisible = animeState.dialogState is BaseDialogState.Comments,
             isSending = animeState.isSendingComment,
-            onHide = { model.onEvent(ContentDetailEvent.ToggleDialog(null)) },
+            onDismiss = { model.onEvent(ContentDetailEvent.ToggleDialog(null)) },
             onNavigate = onNavigate,
-            onCreateComment = { text, isOfftopic -> model.onEvent(ContentDetailEvent.CreateComment(text, isOfftopic)) },
-            onUpdateComment = { commentId, text, isOfftopic -> model.onEvent(ContentDetailEvent.UpdateComment(commentId, text, isOfftopic)) },
-            onDeleteComment = { commentId -> model.onEvent(ContentDetailEvent.DeleteComment(commentId)) },
+            onCreate = { text, isOfftopic -> model.onEvent(ContentDetailEvent.CreateComment(text, isOfftopic)) },
+            onUpdate = { commentId, text, isOfftopic -> model.onEvent(ContentDetailEvent.UpdateComment(commentId, text, isOfftopic)) },
+            onDelete = { commentId -> model.onEvent(ContentDetailEvent.DeleteComment(commentId)) },
         )
     }
 }
@@ -175,8 +175,8 @@ private fun AnimeView(
             kind = anime.kind,
             score = anime.score,
             status = anime.status,
-            releasedOn = anime.airedOn,
-            fullReleasedOn = anime.releasedOn,
+            airedOn = anime.airedOn,
+            releasedOn = anime.releasedOn,
             episodes = anime.episodes,
             rating = anime.rating,
             origin = anime.origin,
@@ -238,7 +238,7 @@ private fun AnimeView(
         related = anime.related,
         chronology = anime.chronology,
         franchise = anime.franchiseList,
-        show = state.dialogState is BaseDialogState.Media.Related,
+        isVisible = state.dialogState is BaseDialogState.Media.Related,
         onHide = { onEvent(ContentDetailEvent.ToggleDialog(null)) },
         onNavigate = onNavigate
     )
@@ -246,14 +246,14 @@ private fun AnimeView(
     SimilarFull(
         similar = anime.similar,
         state = similarState,
-        show = state.dialogState is BaseDialogState.Media.Similar,
+        isVisible = state.dialogState is BaseDialogState.Media.Similar,
         onNavigate = { onNavigate(Screen.Anime(it)) },
         onHide = { onEvent(ContentDetailEvent.ToggleDialog(null)) }
     )
 
     Statistics(
         stats = anime.stats,
-        show = state.dialogState is BaseDialogState.Media.Stats,
+        isVisible = state.dialogState is BaseDialogState.Media.Stats,
         onHide = { onEvent(ContentDetailEvent.ToggleDialog(null)) }
     )
     // One dialog serves both characters and authors. showCharacters picks the list, title, scroll
@@ -261,7 +261,7 @@ private fun AnimeView(
     // with toLong, while Character takes the id as it comes.
     ProfilesFull(
         list = if (state.showCharacters) anime.charactersAll else anime.personAll,
-        show = state.showCharacters || state.showAuthors,
+        isVisible = state.showCharacters || state.showAuthors,
         title = stringResource(
             if (state.showCharacters) Res.string.text_characters else Res.string.text_authors
         ),
@@ -295,15 +295,15 @@ private fun AnimeView(
     DialogImages(
         images = anime.screenshots,
         index = state.screenshot,
-        show = state.dialogState is BaseDialogState.Media.Image,
+        isVisible = state.dialogState is BaseDialogState.Media.Image,
         onHide = {
             val parent = (state.dialogState as BaseDialogState.Media.Image).parentDialog
             onEvent(ContentDetailEvent.ToggleDialog(parent))
         }
     )
     DialogPoster(
-        image = anime.poster,
-        show = state.dialogState is BaseDialogState.Poster,
+        poster = anime.poster,
+        isVisible = state.dialogState is BaseDialogState.Poster,
         onHide = { onEvent(ContentDetailEvent.ToggleDialog(null)) }
     )
     Video(
@@ -358,7 +358,8 @@ private fun AnimeView(
                 style = MaterialTheme.typography.titleLarge
             )
             LazyColumn {
-                items(list) { Text(it) }
+                val content = AnimeViewItemContent(list)
+                items(list.size, contentType = AnimeViewContentType(AnimeViewNoContentType, list)) { content(this, it) }
             }
         }
 }
@@ -392,13 +393,8 @@ private fun Screenshots(
             val items = list.take(6)
             // Indexes are used as keys because the URL strings in the list may repeat, while an
             // index is always unique.
-            itemsIndexed(items, key = { index, _ -> index }) { index, item ->
-                AsyncImage(
-                    model = item,
-                    contentDescription = null,
-                    modifier = Modifier.clickable { onShowScreenshot(index) }
-                )
-            }
+            val content = ScreenshotItemContent(items, onShowScreenshot)
+            items(items.size, { it }, AnimeViewContentType(AnimeViewNoContentType, items)) { content(this, it) }
         }
     }
 }
@@ -431,13 +427,8 @@ private fun Video(
         ) {
             // Video ids are used as keys, so they must be unique within the list or LazyRow
             // throws.
-            items(list, key = { it.id }) { video ->
-                AsyncImage(
-                    model = video.imageUrl,
-                    contentDescription = video.name,
-                    modifier = Modifier.clickable { handler.openUri(video.url) }
-                )
-            }
+            val content = VideoItemContent(list, handler)
+            items(list.size, AnimeViewItemKey({ (it as Video).id }, list), AnimeViewContentType(AnimeViewNoContentType, list)) { content(this, it) }
         }
     }
 }
@@ -466,13 +457,8 @@ private fun Screenshots(
     ) {
         // Here too the index keys the cell and is passed on to the image dialog. It matches the
         // position in anime.screenshots.
-        gridItemsIndexed(list, key = { index, _ -> index }) { index, item ->
-            AsyncImage(
-                model = item,
-                contentDescription = null,
-                modifier = Modifier.clickable { onShowScreenshot(index) }
-            )
-        }
+        val content = ScreenshotGridItemContent(list, onShowScreenshot)
+        items(list.size, { it }, contentType = AnimeViewContentType(AnimeViewNoContentType, list)) { content(this, it) }
     }
 }
 
@@ -505,13 +491,8 @@ private fun Video(
             }
             // All videos share one grid, so each id must be unique across every kind, not just
             // within one kind. A repeated key makes the lazy grid throw.
-            gridItems(list, key = { it.id }) { video ->
-                AsyncImage(
-                    model = video.imageUrl,
-                    contentDescription = video.name,
-                    modifier = Modifier.clickable { handler.openUri(video.url) }
-                )
-            }
+            val content = VideoGridItemContent(list, handler)
+            items(list.size, AnimeViewItemKey({ (it as Video).id }, list), contentType = AnimeViewContentType(AnimeViewNoContentType, list)) { content(this, it) }
         }
     }
 }

@@ -8,12 +8,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function4
+import androidx.compose.runtime.Composable
 
 class AnimeViewItemContent(
     private val items: List<String>,
-    ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer, p4: Int) {
+    ) {
+    @Composable operator fun invoke(p1: LazyItemScope, p2: Int) {
         // p2 must be below items.size, or the lookup throws.
         val text = items[p2]
         Text(

@@ -55,7 +55,7 @@ fun CharacterScreen(
     }
     AnimatedScreen(
         response = response.value,
-        onTryAgain = model::loadData,
+        loadData = model::loadData,
         comments = { it.comments }
     ) { character, comments ->
         CharacterView(
@@ -69,13 +69,13 @@ fun CharacterScreen(
         // dialog state. The callbacks are remembered per model so they keep the same instance
         // across recompositions.
         Comments(
-            comments = rememberCommentListState(comments, model.commentEvent),
+            state = rememberCommentListState(comments, model.commentEvent),
             isVisible = state.value.dialogState is BaseDialogState.Comments,
-            sending = state.value.isSendingComment,
+            isSending = state.value.isSendingComment,
             onDismiss = remember(model) { { model.onEvent(ContentDetailEvent.ToggleDialog(null)) } },
             onNavigate = onNavigate,
-            onSend = remember(model) { { body, isSpoiler -> model.onEvent(ContentDetailEvent.CreateComment(body, isSpoiler)) } },
-            onEdit = remember(model) { { id, body, isSpoiler -> model.onEvent(ContentDetailEvent.UpdateComment(id, body, isSpoiler)) } },
+            onCreate = remember(model) { { body, isSpoiler -> model.onEvent(ContentDetailEvent.CreateComment(body, isSpoiler)) } },
+            onUpdate = remember(model) { { id, body, isSpoiler -> model.onEvent(ContentDetailEvent.UpdateComment(id, body, isSpoiler)) } },
             onDelete = remember(model) { { id -> model.onEvent(ContentDetailEvent.DeleteComment(id)) } }
         )
     }
@@ -111,40 +111,40 @@ private fun CharacterView(
         }
         description(character.description)
         related(
-            list = character.relatedList,
-            isShowing = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Related)) },
+            related = character.relatedList,
+            onEvent = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Related)) },
             onNavigate = onNavigate
         )
         // Person screens take a Long id, so each voice-actor id is converted before navigating.
         profiles(
-            profiles = character.seyu,
+            list = character.seyu,
             title = Res.string.text_seyu,
-            isShowing = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Authors)) },
+            onEvent = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Authors)) },
             onNavigate = { onNavigate(Screen.Person(it.toLong())) }
         )
     }
     // The full-size views sit outside the scrolling content and all dismiss by clearing the dialog
     // state; because dialogState holds one value, at most one of them is visible at a time.
     RelatedFull(
-        list = character.relatedMap,
+        map = character.relatedMap,
         isVisible = state.dialogState is BaseDialogState.Media.Related,
-        dismiss = remember(onEvent) { { onEvent(ContentDetailEvent.ToggleDialog(null)) } },
+        onHide = remember(onEvent) { { onEvent(ContentDetailEvent.ToggleDialog(null)) } },
         onNavigate = onNavigate
     )
     // This list state is remembered by CharacterView, so the scroll position survives closing and
     // reopening the dialog.
     ProfilesFull(
-        profiles = character.seyu,
+        list = character.seyu,
         isVisible = state.dialogState is BaseDialogState.Media.Authors,
         title = stringResource(Res.string.text_seyu),
-        listState = rememberLazyListState(),
-        dismiss = remember(onEvent) { { onEvent(ContentDetailEvent.ToggleDialog(null)) } },
+        state = rememberLazyListState(),
+        onHide = remember(onEvent) { { onEvent(ContentDetailEvent.ToggleDialog(null)) } },
         onNavigate = remember(onNavigate) { { onNavigate(Screen.Person(it.toLong())) } }
     )
     DialogPoster(
         poster = character.poster,
-        isShowing = state.dialogState is BaseDialogState.Poster,
-        onDismiss = remember(onEvent) { { onEvent(ContentDetailEvent.ToggleDialog(null)) } }
+        isVisible = state.dialogState is BaseDialogState.Poster,
+        onHide = remember(onEvent) { { onEvent(ContentDetailEvent.ToggleDialog(null)) } }
     )
     // The sheet is composed only while the state is Sheet, so it is removed from composition, with
     // its state, once the dialog state changes.

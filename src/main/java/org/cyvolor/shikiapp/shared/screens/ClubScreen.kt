@@ -106,13 +106,13 @@ fun ClubScreen(
         // or deleted comments reach the list without a reload.
         val state = rememberCommentListState(
             comments = comments,
-            commentChannel = model.commentEvent
+            commentEvent = model.commentEvent
         )
         Comments(
             state = state,
             isVisible = clubState.dialogState is BaseDialogState.Comments,
             isSending = clubState.isSendingComment,
-            onHide = { model.onEvent(ContentDetailEvent.ToggleDialog(null)) },
+            onDismiss = { model.onEvent(ContentDetailEvent.ToggleDialog(null)) },
             onNavigate = onNavigate,
             onCreate = { comment, isOffTopic ->
                 model.onEvent(ContentDetailEvent.CreateComment(comment, isOffTopic))
@@ -196,7 +196,7 @@ private fun ClubView(
     detailImages?.let { (images, current) ->
         DialogImages(
             images = images.map { it.fullUrl ?: it.previewUrl },
-            current = current,
+            index = current,
             isVisible = true,
             onHide = { detailImages = null })
     }
@@ -298,7 +298,7 @@ private fun Content(
     // share one scroll position.
     val staggeredState = rememberLazyStaggeredGridState()
     AnimatedDialogScreen(
-        isVisible = isImageDialog,
+        show = isImageDialog,
         title = title,
         onHide = onHide
     ) { contentPadding ->

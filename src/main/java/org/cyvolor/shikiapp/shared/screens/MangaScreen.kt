@@ -65,8 +65,8 @@ fun MangaScreen(
     // the scope accessor.
     AnimatedScreen(
         response = response.value,
-        onRefresh = viewModel::loadData,
-        scope = Manga::comments
+        loadData = viewModel::loadData,
+        comments = Manga::comments
     ) {manga, comments ->
         MangaView(
             manga = manga,
@@ -80,17 +80,17 @@ fun MangaScreen(
         val comment = rememberCommentListState(comments, viewModel.commentEvent)
         Comments(
             state = comment,
-            isSelfDialog = state.value.dialogState is BaseDialogState.Comments,
+            isVisible = state.value.dialogState is BaseDialogState.Comments,
             isSending = state.value.isSendingComment,
-            onClose = { viewModel.onEvent(ContentDetailEvent.ToggleDialog(null)) },
-            onNavigateToUser = onNavigate,
-            createComment = { text, isOfftopic ->
+            onDismiss = { viewModel.onEvent(ContentDetailEvent.ToggleDialog(null)) },
+            onNavigate = onNavigate,
+            onCreate = { text, isOfftopic ->
                 viewModel.onEvent(ContentDetailEvent.CreateComment(text, isOfftopic))
             },
-            updateComment = { id, text, isOfftopic ->
+            onUpdate = { id, text, isOfftopic ->
                 viewModel.onEvent(ContentDetailEvent.UpdateComment(id, text, isOfftopic))
             },
-            deleteComment = { viewModel.onEvent(ContentDetailEvent.DeleteComment(it)) },
+            onDelete = { viewModel.onEvent(ContentDetailEvent.DeleteComment(it)) },
         )
     }
 }
@@ -121,10 +121,10 @@ private fun MangaView(
 
     ScaffoldContent(
         title = { Text(stringResource(manga.kindTitle)) },
-        userRate = manga.userRate,
-        isFavorite = manga.favoured,
-        back = onBack,
-        toggleFavorite = { onEvent(ContentDetailEvent.Media.Manga.ToggleFavourite(manga.kindEnum)) },
+        rate = manga.userRate,
+        isFavoured = manga.favoured,
+        onNavigateBack = onBack,
+        onToggleFavorite = { onEvent(ContentDetailEvent.Media.Manga.ToggleFavourite(manga.kindEnum)) },
         onEvent = onEvent,
         scope = {
             title(manga.title)
@@ -138,8 +138,8 @@ private fun MangaView(
                 volumes = manga.volumes,
                 chapters = manga.chapters,
                 isOngoing = manga.isOngoing,
-                studioString = manga.publisher,
-                showPoster = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Poster)) },
+                publisher = manga.publisher,
+                onClick = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Poster)) },
             )
 
             genres(manga.genres)
@@ -154,21 +154,21 @@ private fun MangaView(
 
             related(
                 related = manga.related,
-                showRelated = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Related)) },
+                onEvent = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Related)) },
                 onNavigate = onNavigate
             )
 
             profiles(
                 title = Res.string.text_characters,
-                profiles = manga.charactersMain,
-                showProfiles = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Characters)) },
+                list = manga.charactersMain,
+                onEvent = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Characters)) },
                 onNavigate = { onNavigate(Screen.Character(it)) }
             )
 
             profiles(
                 title = Res.string.text_authors,
-                profiles = manga.personMain,
-                showProfiles = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Authors)) },
+                list = manga.personMain,
+                onEvent = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Authors)) },
                 onNavigate = { onNavigate(Screen.Person(it.toLong())) }
             )
         }
@@ -177,22 +177,22 @@ private fun MangaView(
     // Each full-screen dialog is always composed and shown only while its matching dialog state is
     // set; closing sets the state to null.
     RelatedFull(
-        relatedList = manga.related,
-        chronologyList = manga.chronology,
-        franchiseList = manga.franchiseList,
+        related = manga.related,
+        chronology = manga.chronology,
+        franchise = manga.franchiseList,
         isVisible = state.dialogState is BaseDialogState.Media.Related,
-        onClose = { onEvent(ContentDetailEvent.ToggleDialog(null)) },
+        onHide = { onEvent(ContentDetailEvent.ToggleDialog(null)) },
         onNavigate = onNavigate
     )
 
     // Characters and authors share one dialog: showCharacters picks the list, title, scroll state
     // and navigation target, and any other open state (authors) falls to the person branch.
     ProfilesFull(
-        profileList = if ( state.showCharacters ) manga.charactersAll else manga.personAll,
+        list = if ( state.showCharacters ) manga.charactersAll else manga.personAll,
         isVisible = state.showCharacters || state.showAuthors,
         title = stringResource( if ( state.showCharacters ) Res.string.text_characters else Res.string.text_authors ),
-        listState = if ( state.showCharacters ) charactersListState else personsListState,
-        onClose = { onEvent(ContentDetailEvent.ToggleDialog(null)) },
+        state = if ( state.showCharacters ) charactersListState else personsListState,
+        onHide = { onEvent(ContentDetailEvent.ToggleDialog(null)) },
         onNavigate = {
             onNavigate (
                 if (state.showCharacters) {
@@ -207,23 +207,23 @@ private fun MangaView(
     )
 
     SimilarFull(
-        similarlist = manga.similar,
-        listState = similarListState,
+        similar = manga.similar,
+        state = similarListState,
         isVisible = state.dialogState is BaseDialogState.Media.Similar,
         onNavigate = { onNavigate(Screen.Manga(it)) },
-        onClose = { onEvent(ContentDetailEvent.ToggleDialog(null)) }
+        onHide = { onEvent(ContentDetailEvent.ToggleDialog(null)) }
     )
 
     Statistics(
         stats = manga.stats,
         isVisible = state.dialogState is BaseDialogState.Media.Stats,
-        onClose = { onEvent(ContentDetailEvent.ToggleDialog(null) ) }
+        onHide = { onEvent(ContentDetailEvent.ToggleDialog(null) ) }
     )
 
     DialogPoster(
         poster = manga.poster,
         isVisible = state.dialogState is BaseDialogState.Poster,
-        onClose = { onEvent(ContentDetailEvent.ToggleDialog(null)) }
+        onHide = { onEvent(ContentDetailEvent.ToggleDialog(null)) }
     )
 
     // Rate, Sheet and Links are shown only while their state is current; every other dialog state
@@ -232,8 +232,8 @@ private fun MangaView(
         BaseDialogState.Media.Rate -> {
             DialogEditRate(
                 newRate = newRate.value,
-                linkedType = LinkedType.MANGA,
-                isExist = rate != null,
+                type = LinkedType.MANGA,
+                isCreated = rate != null,
                 onEvent = { viewModel.onEvent(it) },
                 create = { viewModel.create(manga.id, it) {
                     // After any rate change the screen is told to refresh the rate held in the
@@ -246,7 +246,7 @@ private fun MangaView(
                 delete = { viewModel.delete(rate?.id.toString()) {
                     onEvent(ContentDetailEvent.Media.ChangeRate)
                 } },
-                onClose = { onEvent(ContentDetailEvent.ToggleDialog(null)) }
+                onHide = { onEvent(ContentDetailEvent.ToggleDialog(null)) }
             )
         }
 

@@ -62,14 +62,14 @@ fun PersonScreen(
 
     // The link listener reads the URL lazily, so it yields null until the response is a Success,
     // and before data loads no link can be resolved.
-    model.openLink.LinkListener {
+    LinkListener(model.openLink) {
         (response as? Response.Success)?.data?.url
     }
 
     AnimatedScreen(
         response = response,
-        onRetry = model::loadData,
-        extraContent = {}
+        loadData = model::loadData,
+        comments = Person::comments
     ) { data, comments ->
         PersonView(
             person = data,
@@ -80,15 +80,15 @@ fun PersonScreen(
         )
         // The comment list state is bound to the model's comment events, so create, update and
         // delete results reach the list shown in the Comments dialog.
-        val commentState = comments.rememberCommentListState(model.commentEvent)
+        val commentState = rememberCommentListState(comments, model.commentEvent)
         val dialogState = state.dialogState
 
         // The dialog is visible only while the shared dialog state is Comments; dismissing sets it
         // to null, which also closes any other open dialog.
         Comments(
             state = commentState,
-            dialogState = dialogState is BaseDialogState.Comments,
-            sendingComment = state.isSendingComment,
+            isVisible = dialogState is BaseDialogState.Comments,
+            isSending = state.isSendingComment,
             onDismiss = { model.onEvent(ContentDetailEvent.ToggleDialog(null)) },
             onNavigate = onNavigate,
             onCreate = { text, offTopic -> model.onEvent(ContentDetailEvent.CreateComment(text, offTopic)) },
@@ -109,24 +109,24 @@ private fun PersonView(
     ScaffoldContent(
         title = { Text(person.jobTitle) },
         null,
-        favoured = person.favoured,
-        onBack = onBack,
-        onFavourite = { onEvent(ContentDetailEvent.Person.ToggleFavourite(person.personKind)) },
-        onLinks = onEvent
+        isFavoured = person.favoured,
+        onNavigateBack = onBack,
+        onToggleFavorite = { onEvent(ContentDetailEvent.Person.ToggleFavourite(person.personKind)) },
+        onEvent = onEvent
     ) {
         // Opening the poster switches the shared dialog state to Poster, which DialogPoster below
         // watches.
         item { PersonHeader(person = person, onOpenPoster = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Poster)) }) }
         item { Roles(list = person.grouppedRoles) }
         related(
-            relatedList = person.relatedList,
-            onMore = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Related)) },
+            related = person.relatedList,
+            onEvent = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Related)) },
             onNavigate = onNavigate
         )
         profiles(
             list = person.characters,
-            titleRes = Res.string.text_characters,
-            onMore = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Characters)) },
+            title = Res.string.text_characters,
+            onEvent = { onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.Media.Characters)) },
             onNavigate = { onNavigate(Screen.Character(it)) }
         )
     }
@@ -135,29 +135,29 @@ private fun PersonView(
     // each dismiss resets it to null.
     ProfilesFull(
         list = person.characters,
-        visible = state.dialogState is BaseDialogState.Media.Characters,
+        isVisible = state.dialogState is BaseDialogState.Media.Characters,
         title = stringResource(Res.string.text_characters),
         state = rememberLazyListState(),
-        onDismiss = { onEvent(ContentDetailEvent.ToggleDialog(null)) },
-        onCharacter = { onNavigate(Screen.Character(it)) })
+        onHide = { onEvent(ContentDetailEvent.ToggleDialog(null)) },
+        onNavigate = { onNavigate(Screen.Character(it)) })
 
     RelatedFull(
         map = person.relatedMap,
-        visible = state.dialogState is BaseDialogState.Media.Related,
-        onDismiss = { onEvent(ContentDetailEvent.ToggleDialog(null)) },
+        isVisible = state.dialogState is BaseDialogState.Media.Related,
+        onHide = { onEvent(ContentDetailEvent.ToggleDialog(null)) },
         onNavigate = onNavigate
     )
 
     DialogPoster(
-        image = person.image,
-        visible = state.dialogState is BaseDialogState.Poster,
-        onDismiss = { onEvent(ContentDetailEvent.ToggleDialog(null)) }
+        poster = person.image,
+        isVisible = state.dialogState is BaseDialogState.Poster,
+        onHide = { onEvent(ContentDetailEvent.ToggleDialog(null)) }
     )
 
     // The sheet is composed only while the dialog state is Sheet, unlike the other dialogs, which
     // stay composed and switch on their visible flag.
     if (state.dialogState is BaseDialogState.Sheet) BottomSheet(
-        urlShiki = person.url,
+        url = person.url,
         urlSite = person.website,
         onEvent = onEvent
     )
@@ -176,12 +176,12 @@ private fun PersonHeader(
         // A 130 dp width with a 2:3 aspect ratio gives a poster about 195 dp tall; Crop fills that
         // box and trims any image with another ratio.
         Poster(
-            image = person.image,
+            posterUrl = person.image,
             modifier = Modifier
                 .width(130.dp)
                 .aspectRatio(2f / 3f),
             contentScale = ContentScale.Crop,
-            onPosterClick = onOpenPoster
+            onClick = onOpenPoster
         )
 
         Column(

@@ -11,20 +11,18 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function4
+import androidx.compose.runtime.Composable
 
 import org.cyvolor.shikiapp.shared.ui.templates.AnimatedAsyncImage
 
 class ScreenshotGridItemContent(
     private val items: List<String>,
     private val onShowScreenshot: (Int) -> Unit,
-    ) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
+    ) {
 
-    override fun invoke(
+    @Composable operator fun invoke(
         p1: LazyGridItemScope,
         p2: Int,
-        p3: Composer,
-        p4: Int,
     ) {
         // p2 is the grid index and must be within items; an out-of-range index throws
         // IndexOutOfBoundsException.

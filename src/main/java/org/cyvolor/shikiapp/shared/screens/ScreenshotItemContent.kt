@@ -10,16 +10,16 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function4
+import androidx.compose.runtime.Composable
 
 import org.cyvolor.shikiapp.shared.ui.templates.AnimatedAsyncImage
 
 class ScreenshotItemContent(
     private val items: List<String>,
     private val onShowScreenshot: (Int) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
 
-    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer, p4: Int) {
+    @Composable operator fun invoke(p1: LazyItemScope, p2: Int) {
         // p2 indexes items directly, so items must cover every index the list asks for.
         val url = items[p2]
         AnimatedAsyncImage(

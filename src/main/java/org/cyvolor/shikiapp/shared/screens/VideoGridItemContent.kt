@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.text.style.TextAlign
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function4
+import androidx.compose.runtime.Composable
 
 import org.cyvolor.shikiapp.shared.models.ui.Video
 import org.cyvolor.shikiapp.shared.ui.templates.MediaGridItem
@@ -24,12 +24,10 @@ import shikiapp.composeapp.generated.resources.text_unknown
 class VideoGridItemContent(
     private val items: List<Video>,
     private val handler: UriHandler,
-    ) : Function4<LazyGridItemScope, Int, Composer?, Int, Unit> {
-    override fun invoke(
+    ) {
+    @Composable operator fun invoke(
         p1: LazyGridItemScope,
         p2: Int,
-        p3: Composer?,
-        p4: Int,
     ) {
         // p2 must be a valid index into items, or this throws.
         val video = items[p2]
@@ -43,7 +41,7 @@ class VideoGridItemContent(
             titleConfig = MediaGridItemDefaults.titleConfig(
                 2,
                 textAlign = TextAlign.Center,
-                style = MaterialTheme.typography.titleSmall,
+                titleStyle = MaterialTheme.typography.titleSmall,
             ),
             onClick = VideoGridClick(handler, video)
         )

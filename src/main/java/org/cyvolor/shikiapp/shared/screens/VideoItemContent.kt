@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.unit.dp
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function4
+import androidx.compose.runtime.Composable
 
 import org.cyvolor.shikiapp.shared.models.ui.Video
 import org.cyvolor.shikiapp.shared.ui.templates.AnimatedAsyncImage
@@ -19,8 +19,8 @@ import org.cyvolor.shikiapp.shared.ui.templates.AnimatedAsyncImage
 class VideoItemContent(
     private val items: List<Video>,
     private val handler: UriHandler,
-    ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer, p4: Int) {
+    ) {
+    @Composable operator fun invoke(p1: LazyItemScope, p2: Int) {
         // p2 must be within items, or the lookup throws.
         val video = items[p2]
         AnimatedAsyncImage(
