@@ -49,7 +49,7 @@ class ClubViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
         loadData()
     }
 
-    fun loadData() = load(_response) {
+    fun loadData() = viewModelScope.load(_response) {
         val data = club(id)
         topic = data.topicId ?: 0
         _state.update { it.copy(isMember = data.isMember) }

@@ -2,6 +2,7 @@ package org.cyvolor.shikiapp.shared.models.viewModels
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -65,8 +66,8 @@ object ContentLoader {
     }
 }
 
-fun <T> ViewModel.load(response: MutableStateFlow<Response<T, Exception>>, block: suspend () -> T) {
-    viewModelScope.launch {
+fun <T> CoroutineScope.load(response: MutableStateFlow<Response<T, Exception>>, block: suspend () -> T) {
+    launch {
         response.value = Response.Loading
         response.value = try {
             Response.Success(block())

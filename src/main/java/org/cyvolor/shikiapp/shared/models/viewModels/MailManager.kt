@@ -51,34 +51,22 @@ class MailManager(private val scope: CoroutineScope, private val state: MutableS
         linked?.toContent(), AsyncData.Success(read), AsyncData.Success(false)
     )
 
-    fun loadDialogs() {
-        scope.launch {
-            _dialogs.value = Response.Loading
-            _dialogs.value = try {
-                Response.Success(fetchDialogs().map {
-                    val user = it.targetUser
-                    Dialog(user.id, UserBrief(user.id, user.nickname, user.avatar), it.message.htmlBody, Formatter.convertDate(it.message.createdAt), it.message.read)
-                })
-            } catch (e: Exception) {
-                Response.Error(e)
-            }
+    fun loadDialogs() = scope.load(_dialogs) {
+        fetchDialogs().map {
+            val user = it.targetUser
+            Dialog(user.id, UserBrief(user.id, user.nickname, user.avatar), it.message.htmlBody, Formatter.convertDate(it.message.createdAt), it.message.read)
         }
     }
 
     fun getDialog(userId: Long, markRead: Boolean) {
         state.update { it.copy(conversation = userId) }
-        scope.launch {
-            _conversation.value = Response.Loading
-            _conversation.value = try {
-                val list = dialog(userId)
-                if (markRead) {
-                    list.filter { !it.read && it.from.id == userId }.forEach { setRead(it.id, true) }
-                    loadDialogs()
-                }
-                Response.Success(list.map { it.toMessage() })
-            } catch (e: Exception) {
-                Response.Error(e)
+        scope.load(_conversation) {
+            val list = dialog(userId)
+            if (markRead) {
+                list.filter { !it.read && it.from.id == userId }.forEach { setRead(it.id, true) }
+                loadDialogs()
             }
+            list.map { it.toMessage() }
         }
     }
 

@@ -35,7 +35,7 @@ class MangaViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
         loadData()
     }
 
-    fun loadData() = load(_response) { ContentLoader.manga(id).also { topic = it.second }.first }
+    fun loadData() = viewModelScope.load(_response) { ContentLoader.manga(id).also { topic = it.second }.first }
 
     fun onEvent(event: ContentDetailEvent) {
         when (event) {

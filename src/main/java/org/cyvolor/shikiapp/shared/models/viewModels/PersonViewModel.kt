@@ -2,6 +2,7 @@ package org.cyvolor.shikiapp.shared.models.viewModels
 
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -38,7 +39,7 @@ class PersonViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
         loadData()
     }
 
-    fun loadData() = load(_response) {
+    fun loadData() = viewModelScope.load(_response) {
         val data = person(id)
         topic = data.topicId ?: 0
         val related = data.works.toRelated()
