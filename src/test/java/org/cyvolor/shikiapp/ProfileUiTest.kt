@@ -1,14 +1,20 @@
 package org.cyvolor.shikiapp
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.cyvolor.shikiapp.shared.network.client.messages
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileUiTest : UiSetup() {
@@ -46,15 +52,24 @@ class ProfileUiTest : UiSetup() {
         waitFor("Новая запись")
     }
 
+    // Text measured for real: the news card's title and line keep their width, the buttons sit under them.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun mailMarkReadAndDelete() {
         signIn()
         click("Почта")
         waitFor("Вступай в наш клуб!")
         click("Новости")
         waitFor("Небесный путь 2")
+        val title = rule.onNodeWithText("Небесный путь 2", useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        val line = rule.onNodeWithText("★ 7.90", substring = true, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        assertTrue(title.width > 0 && line.height < 2 * title.height)
+        assertTrue(button("Небесный путь 2").fetchSemanticsNode().boundsInRoot.top >= line.bottom)
+        val isRead = { runBlocking { messages("news", 1) }.first { it.id == 1L }.read }
         button("Небесный путь 2").performClick()
-        rule.waitUntil(10_000) { runBlocking { messages("news", 1) }.first { it.id == 1L }.read }
+        rule.waitUntil(10_000) { isRead() && rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasText("Небесный путь 2"))).fetchSemanticsNodes().size == 2 }
+        button("Небесный путь 2").performClick()
+        rule.waitUntil(10_000) { !isRead() }
         button("Небесный путь 2", 1).performClick()
         waitFor("Небесный путь 2", gone = true)
     }

@@ -1,6 +1,7 @@
 package org.cyvolor.shikiapp.shared.ui.templates
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
@@ -51,7 +52,7 @@ fun CircleContentImage(url: String, modifier: Modifier = Modifier) =
 @Composable
 fun HtmlContent(html: String) = Text(remember(html) { fromHtml(html) })
 
-// A title row: poster, title, then kind, year, status and score in one line.
+// A title row: poster, title, then kind, year, status and score in one line, and the trailing content under it.
 @Composable
 fun MediaListItem(
     title: String,
@@ -72,15 +73,17 @@ fun MediaListItem(
         val status = animeStatus?.let {
             stringResource((if (seriesKind?.linkedType == LinkedType.MANGA) null else it.animeTitle) ?: it.mangaTitle)
         }
-        Text(
-            listOfNotNull(seriesKind?.let { stringResource(it.title) }, yearText, status, statusText, score?.let { "★ $it" })
-                .filter(String::isNotEmpty).joinToString(" · ")
-        )
+        Column {
+            Text(
+                listOfNotNull(seriesKind?.let { stringResource(it.title) }, yearText, status, statusText, score?.let { "★ $it" })
+                    .filter(String::isNotEmpty).joinToString(" · ")
+            )
+            trailingContent?.invoke()
+        }
     },
     leadingContent = {
         AnimatedAsyncImage(posterUrl, Modifier.size(60.dp, 90.dp).clip(MaterialTheme.shapes.small), ContentScale.Crop)
     },
-    trailingContent = trailingContent,
     colors = ListItemDefaults.colors(containerColor = background)
 )
 
