@@ -1,9 +1,6 @@
 package org.cyvolor.shikiapp
 
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -67,7 +64,7 @@ class ProfileUiTest : UiSetup() {
         assertTrue(button("Небесный путь 2").fetchSemanticsNode().boundsInRoot.top >= line.bottom)
         val isRead = { runBlocking { messages("news", 1) }.first { it.id == 1L }.read }
         button("Небесный путь 2").performClick()
-        rule.waitUntil(10_000) { isRead() && rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasText("Небесный путь 2"))).fetchSemanticsNodes().size == 2 }
+        rule.waitUntil(10_000) { isRead() && buttons("Небесный путь 2").fetchSemanticsNodes().size == 2 }
         button("Небесный путь 2").performClick()
         rule.waitUntil(10_000) { !isRead() }
         button("Небесный путь 2", 1).performClick()

@@ -57,9 +57,10 @@ abstract class UiSetup {
         rule.onAllNodesWithText(text).onFirst().performClick()
     }
 
-    // The n-th button inside the item showing this text
-    fun button(text: String, n: Int = 0): SemanticsNodeInteraction =
-        rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasText(text))).get(n)
+    // The buttons inside the item showing this text, and the n-th of them
+    fun buttons(text: String) = rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasText(text)))
+
+    fun button(text: String, n: Int = 0): SemanticsNodeInteraction = buttons(text)[n]
 
     // The browser's redirect back to the app carries the code.
     fun signIn() {
