@@ -1,22 +1,29 @@
 package org.cyvolor.shikiapp
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.runBlocking
+import org.cyvolor.shikiapp.shared.models.data.RateRequest
+import org.cyvolor.shikiapp.shared.network.client.createRate
 import org.cyvolor.shikiapp.shared.network.client.rate
+import org.cyvolor.shikiapp.shared.network.client.updateRate
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class UserRatesUiTest : UiSetup() {
@@ -39,6 +46,23 @@ class UserRatesUiTest : UiSetup() {
         rule.onNodeWithText("Название").assertIsSelected()
         rule.onNode(hasSetTextAction()).performTextInput("Долина")
         waitFor("Пусто")
+    }
+
+    // A wide window shows only the grid, here lower than one row; a new order brings it back to the top.
+    @Test
+    @Config(qualifiers = "ru-w900dp-h400dp")
+    fun wideGridReturnsToTopOnSort() {
+        signIn()
+        runBlocking {
+            updateRate(1, RateRequest(status = "watching"))
+            createRate(RateRequest(targetId = 3, targetType = "Anime", status = "watching", score = 5))
+        }
+        click("Списки")
+        click("Смотрю")
+        waitFor("Песня звёзд")
+        rule.onNode(hasScrollToIndexAction() and hasAnyAncestor(hasScrollToIndexAction())).performScrollToIndex(2)
+        click("Оценка")
+        rule.onNodeWithText("Небесный путь").assertIsDisplayed()
     }
 
     @Test

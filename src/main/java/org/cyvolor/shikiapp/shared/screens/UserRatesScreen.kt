@@ -153,8 +153,8 @@ fun UserRates(
                     // Both the list and the grid state of the visible page are reset because the
                     // window size decides which one is shown, and it can change while the page
                     // keeps its position.
-                    listState[pagerState.currentPage].scrollToItem(0)
-                    gridState[pagerState.currentPage].scrollToItem(0)
+                    listState[pagerState.currentPage].requestScrollToItem(0)
+                    gridState[pagerState.currentPage].requestScrollToItem(0)
                 }
             }
     }

@@ -67,13 +67,13 @@ object AnimeMapper {
             )
         }
 
-        // Main characters are the character roles whose Russian roles contain "Main". Main persons
+        // Main characters are the character roles whose English roles contain "Main". Main persons
         // are the roles that have any Russian role in ROLES_RUSSIAN. Both lists reuse the same
         // mapper as the full lists.
         return Anime(
             airedOn = Formatter.convertDate(main.airedOn?.date, false),
             charactersAll = extra.characterRoles.orEmpty().map { it.toBasicContent() },
-            charactersMain = extra.characterRoles.orEmpty().filter { ("Main" in it.rolesRu) }
+            charactersMain = extra.characterRoles.orEmpty().filter { ("Main" in it.rolesEn) }
                 .map { it.toBasicContent() },
 
             chronology = extra.chronology.orEmpty().map { item ->

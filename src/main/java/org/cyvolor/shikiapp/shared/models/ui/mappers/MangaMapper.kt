@@ -52,7 +52,7 @@ object MangaMapper {
             charactersAll = extra.characterRoles.orEmpty().map { it.toBasicContent() },
             charactersMain = extra.characterRoles
                 .orEmpty()
-                .filter { it.rolesRu.contains("Main") }
+                .filter { it.rolesEn.contains("Main") }
                 .map { it.toBasicContent() },
             chronology = extra.chronology.orEmpty().map {
                 // Each chronology entry shows the Russian name when present and non-empty,
@@ -156,7 +156,7 @@ object MangaMapper {
                 userRate?.let {
                     // The rate is rebuilt only from the few fields the main query returns;
                     // timestamps are set to the moment of mapping, targetId is 0 and the target
-                    // type and user id are empty, so none of these reflect the stored rate.
+                    // type and episode total are empty, so none of these reflect the stored rate.
                     UserRate(
                         chapters = it.chapters,
                         contentId = id,

@@ -17,9 +17,7 @@ import org.cyvolor.shikiapp.shared.models.ui.mappers.dark.AnimeMapper as DarkMap
 
 @RunWith(AndroidJUnit4::class)
 class AnimeMapperTest {
-    private val extra = """{"anime":{"characterRoles":[
-        {"__typename":"CharacterRole","rolesRu":["Main"],"character":{"id":"10","name":"A"}},
-        {"__typename":"CharacterRole","rolesRu":["Supporting"],"character":{"id":"11","name":"B","russian":"Б"}}],
+    private val extra = """{"anime":{"characterRoles":$characterRoles,
         "scoresStats":[{"score":10,"count":5},{"score":9,"count":0},{"score":8,"count":3}],
         "statusesStats":[{"status":"completed","count":2},{"status":"dropped","count":0}]}}"""
 

@@ -10,3 +10,8 @@ fun <D : Operation.Data> Operation<D>.parse(json: String): D =
     parseResponse(Buffer().writeUtf8("""{"data":$json}""").jsonReader()).dataOrThrow()
 
 val noFranchise = Franchise(emptyList(), emptyList(), 0)
+
+// Main characters are told by their English role; the Russian one is translated.
+val characterRoles = """[
+    {"__typename":"CharacterRole","rolesEn":["Main"],"rolesRu":["Главная"],"character":{"id":"10","name":"A"}},
+    {"__typename":"CharacterRole","rolesEn":["Supporting"],"rolesRu":["Второстепенная"],"character":{"id":"11","name":"B","russian":"Б"}}]"""

@@ -21,7 +21,7 @@ import org.cyvolor.shikiapp.shared.models.ui.mappers.dark.MangaMapper as DarkMap
 @RunWith(AndroidJUnit4::class)
 class MangaMapperTest {
     @Test
-    fun bothFlavoursLabelKindStatusPublisherAndRate() = listOf(
+    fun bothFlavoursLabelKindStatusPublisherRateAndMainCharacters() = listOf(
         "light_novel" to (Kind.LIGHT_NOVEL to Res.string.text_ranobe),
         "manga" to (Kind.MANGA to Res.string.text_manga)
     ).forEach { (raw, expected) ->
@@ -30,7 +30,7 @@ class MangaMapperTest {
             "volumes":2,"publishers":[{"id":"p","name":"Pub"}],
             "userRate":{"id":"8","chapters":4,"episodes":0,"rewatches":0,"score":7,"status":"planned","volumes":1}}}"""
         ).manga!!
-        val extra = """{"manga":{}}"""
+        val extra = """{"manga":{"characterRoles":$characterRoles}}"""
         listOf(
             MangaMapper.create(main, MangaExtraQuery("2").parse(extra).manga!!, noFranchise, emptyList(), emptyFlow(), true),
             DarkMapper.create(main, DarkExtraQuery("2").parse(extra).manga!!, noFranchise, emptyList(), emptyFlow(), true)
@@ -45,6 +45,7 @@ class MangaMapperTest {
             assertEquals(AsyncData.Success(true), manga.favoured)
             val rate = manga.userRate.value!!
             assertEquals(listOf(8L, "2", "7"), listOf(rate.id, rate.contentId, rate.scoreString))
+            assertEquals(listOf("10"), manga.charactersMain.map { it.id })
         }
     }
 }

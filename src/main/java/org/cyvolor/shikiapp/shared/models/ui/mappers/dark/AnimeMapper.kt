@@ -72,10 +72,10 @@ object AnimeMapper {
             charactersAll = extra.characterRoles.orEmpty().map(CharacterRole::toBasicContent),
             charactersMain = extra.characterRoles.orEmpty()
                 .filter {
-                    // Characters whose Russian roles include the literal "Main" are main
+                    // Characters whose English roles include the literal "Main" are main
                     // characters; every character, main or not, still goes into the full list
                     // above.
-                    it.rolesRu.contains("Main")
+                    it.rolesEn.contains("Main")
                 }
                 .map(CharacterRole::toBasicContent),
             chronology = extra.chronology.orEmpty().map {
@@ -196,7 +196,7 @@ object AnimeMapper {
             userRate = AsyncData.Success(
                 data = main.userRate?.let {
                     // Timestamps are set to now because the rate comes from the anime query, not a
-                    // stored record. maxChapters holds the episode total for this anime.
+                    // stored record. fullEpisodes holds the episode total for this anime.
                     UserRate(
                         chapters = it.chapters,
                         contentId = main.id,

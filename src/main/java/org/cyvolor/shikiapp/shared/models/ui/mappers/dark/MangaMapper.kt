@@ -48,10 +48,10 @@ object MangaMapper {
         // A null chapter or volume count becomes the text "null" through toString.
         val chapters = main.chapters.toString()
         val characters = extra.characterRoles.orEmpty().map { it.toBasicContent() }
-        // Only roles whose rolesRu list contains "Main" go here; the full list above keeps every
+        // Only roles whose rolesEn list contains "Main" go here; the full list above keeps every
         // role.
         val onlyMainCharacters = extra.characterRoles.orEmpty()
-            .filter { it.rolesRu.contains("Main") }
+            .filter { it.rolesEn.contains("Main") }
             .map { it.toBasicContent() }
         val chronology = extra.chronology.orEmpty().map {
             Content(
