@@ -1,11 +1,11 @@
 package org.cyvolor.shikiapp.shared.screens
 
 // Default content type for list items: none.
-object AnimeViewNoContentType : Function1<Any?, Any?> {
+object AnimeViewNoContentType : (Any?) -> Any? {
     /**
      * Always null, so every item shares one content type.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 

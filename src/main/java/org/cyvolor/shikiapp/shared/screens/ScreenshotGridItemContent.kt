@@ -5,12 +5,10 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 
-import kotlin.Unit
 import androidx.compose.runtime.Composable
 
 import org.cyvolor.shikiapp.shared.ui.templates.AnimatedAsyncImage
@@ -21,21 +19,21 @@ class ScreenshotGridItemContent(
     ) {
 
     @Composable operator fun invoke(
-        p1: LazyGridItemScope,
-        p2: Int,
+        scope: LazyGridItemScope,
+        index: Int,
     ) {
-        // p2 is the grid index and must be within items; an out-of-range index throws
+        // The grid index must be within items; an out-of-range index throws
         // IndexOutOfBoundsException.
-        val url = items[p2]
+        val url = items[index]
         AnimatedAsyncImage(
             imageUrl = url,
             contentScale = ContentScale.Crop,
             modifier = Modifier
                 .fillMaxWidth()
-                .aspectRatio(1.7777778f)
+                .aspectRatio(16f / 9f)
                 .clip(MaterialTheme.shapes.small)
                 .clickable(
-                    onClick = AnimeScreenshotGridClick(onShowScreenshot, p2)
+                    onClick = AnimeScreenshotGridClick(onShowScreenshot, index)
                 )
         )
     }

@@ -4,13 +4,11 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.text.style.TextAlign
 
-import kotlin.Unit
 import androidx.compose.runtime.Composable
 
 import org.cyvolor.shikiapp.shared.models.ui.Video
@@ -26,17 +24,17 @@ class VideoGridItemContent(
     private val handler: UriHandler,
     ) {
     @Composable operator fun invoke(
-        p1: LazyGridItemScope,
-        p2: Int,
+        scope: LazyGridItemScope,
+        index: Int,
     ) {
-        // p2 must be a valid index into items, or this throws.
-        val video = items[p2]
+        // The index must be valid for items, or this throws.
+        val video = items[index]
         MediaGridItem(
             mainText = video.name ?: stringResource(Res.string.text_unknown),
             imageUrl = video.imageUrl,
             modifier = Modifier
                 .fillMaxWidth()
-                .aspectRatio(1.323077F)
+                .aspectRatio(172f / 130f)
                 .clip(MaterialTheme.shapes.small),
             titleConfig = MediaGridItemDefaults.titleConfig(
                 2,

@@ -4,13 +4,11 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.unit.dp
 
-import kotlin.Unit
 import androidx.compose.runtime.Composable
 
 import org.cyvolor.shikiapp.shared.models.ui.Video
@@ -20,9 +18,9 @@ class VideoItemContent(
     private val items: List<Video>,
     private val handler: UriHandler,
     ) {
-    @Composable operator fun invoke(p1: LazyItemScope, p2: Int) {
-        // p2 must be within items, or the lookup throws.
-        val video = items[p2]
+    @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must be within items, or the lookup throws.
+        val video = items[index]
         AnimatedAsyncImage(
             imageUrl = video.imageUrl,
             modifier = Modifier
