@@ -77,9 +77,9 @@ fun MangaScreen(
         )
         // Comment paging state is remembered per comments source and listens to the view model's
         // comment events.
-        val comment = rememberCommentListState(comments, viewModel.commentEvent)
+        val commentState = rememberCommentListState(comments, viewModel.commentEvent)
         Comments(
-            state = comment,
+            state = commentState,
             isVisible = state.value.dialogState is BaseDialogState.Comments,
             isSending = state.value.isSendingComment,
             onDismiss = { viewModel.onEvent(ContentDetailEvent.ToggleDialog(null)) },

@@ -59,7 +59,7 @@ fun ProfileScreen(
     onNavigate: (route: Screen) -> Unit
 ) {
 
-    val isVisibilityBar = localBarVisibility.current
+    val barVisibility = localBarVisibility.current
 
     // The factory runs only when no ProfileViewModel is stored yet for this owner, so the saved
     // state handle is built once and survives recomposition.
@@ -67,24 +67,24 @@ fun ProfileScreen(
         ProfileViewModel(createSavedStateHandle())
     }
 
-    val userStateFlow by viewModel.response.collectAsStateWithLifecycle()
+    val responseState by viewModel.response.collectAsStateWithLifecycle()
     val userUiState by viewModel.state.collectAsStateWithLifecycle()
 
     // Exactly one branch renders for the current login response. The three non-logged branches
     // still offer the settings button, so settings stay reachable before sign-in and after a
     // network error.
-    when (val response = userStateFlow) {
+    when (val response = responseState) {
         is LoginResponse.NotLogged -> LoginScreen(
-            onClick = { viewModel.onEvent(ContentDetailEvent.ToggleDialog((BaseDialogState.User.Settings))) }
+            onClick = { viewModel.onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.User.Settings)) }
         )
 
-        is LoginResponse.Logging ->LoadingScreen(
-            onClick = { viewModel.onEvent(ContentDetailEvent.ToggleDialog((BaseDialogState.User.Settings))) }
+        is LoginResponse.Logging -> LoadingScreen(
+            onClick = { viewModel.onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.User.Settings)) }
         )
 
         is LoginResponse.NetworkError -> ErrorScreen(
             onReload = viewModel::loadData,
-            onClick = { viewModel.onEvent(ContentDetailEvent.ToggleDialog((BaseDialogState.User.Settings))) }
+            onClick = { viewModel.onEvent(ContentDetailEvent.ToggleDialog(BaseDialogState.User.Settings)) }
         )
 
         is LoginResponse.Logged -> {
@@ -96,7 +96,7 @@ fun ProfileScreen(
                 onEvent = viewModel::onEvent,
                 onNavigate = onNavigate,
                 onToggleSignOut = viewModel::onShowSignOut,
-                isVisibilityBar = isVisibilityBar,
+                barVisibility = barVisibility,
             )
 
             // Created inside the Logged branch, because the pager comes from the logged-in user;
@@ -143,9 +143,9 @@ fun ProfileScreen(
             userUiState.dialogState != BaseDialogState.User.Logout ||
             userUiState.showDialogs
         ) {
-            isVisibilityBar.hide()
+            barVisibility.hide()
         } else {
-            isVisibilityBar.show()
+            barVisibility.show()
         }
     }
 

@@ -75,7 +75,7 @@ fun UserView(
     onEvent: (ContentDetailEvent) -> Unit,
     onNavigate: (Screen) -> Unit,
     onToggleSignOut: () -> Unit,
-    isVisibilityBar: BarVisibility
+    barVisibility: BarVisibility
 ) {
     val actions = listOf(
         Res.string.text_comments to BaseDialogState.Comments,

@@ -73,7 +73,7 @@ object AnimeMapper {
         return Anime(
             airedOn = Formatter.convertDate(main.airedOn?.date, false),
             charactersAll = extra.characterRoles.orEmpty().map { it.toBasicContent() },
-            charactersMain = extra.characterRoles.orEmpty().filter { ("Main" in it.rolesEn) }
+            charactersMain = extra.characterRoles.orEmpty().filter { "Main" in it.rolesEn }
                 .map { it.toBasicContent() },
 
             chronology = extra.chronology.orEmpty().map { item ->
@@ -89,7 +89,7 @@ object AnimeMapper {
             },
             comments = comments,
             description = main.descriptionHtml.fromHtml(),
-            duration = main.duration?.takeIf { (it != 0) }
+            duration = main.duration?.takeIf { it != 0 }
                 ?.let {
                     // The takeIf check keeps zero-minute durations as null, so no "0 min" label is
                     // shown. The number and the localized unit are joined with a trailing space in
@@ -177,7 +177,7 @@ object AnimeMapper {
             status = Enum.fromValue<Status>(main.status?.rawValue).animeTitle ?: Res.string.text_unknown,
             studio = main.studios.firstOrNull()
                 ?.let { Studio(id = it.id, name = it.name, imageUrl = it.imageUrl.orEmpty()) },
-            title = main.russian?.let { "${it} / ${main.name}" } ?: main.name,
+            title = main.russian?.let { "$it / ${main.name}" } ?: main.name,
             userRate = AsyncData.Success(main.userRate?.let {
                 // Arguments are positional, so their order must match the UserRate constructor
                 // exactly; both timestamps are set to the mapping time, and the score text shows

@@ -118,7 +118,7 @@ object MangaMapper {
                 // become map entries, so the entries can sum to the total while listing fewer
                 // scores.
                 val count = it.sumOf { it.count }
-                val statusCount = it.mapNotNull {
+                val scoreCount = it.mapNotNull {
                     if (it.count > 0) {
                         // The score number itself is the label key, and the count is stored as
                         // text, for example a score of 9 with 120 votes becomes "9" to "120".
@@ -129,7 +129,7 @@ object MangaMapper {
                 }.toMap()
                 // The pair is built even when one side is null, so either the score or the status
                 // statistics can be missing independently.
-                Statistics(count, statusCount)
+                Statistics(count, scoreCount)
             } to extra.statusesStats?.let { data ->
                 val count = data.sumOf { it.count }
                 // Same rule as the score stats: zero-count statuses are dropped from the map but

@@ -13,7 +13,7 @@ fun BasicContent.toContent(): Content {
     val image = this.image.original
     // A null score stays null instead of being formatted.
     val score = this.score?.let { Formatter.convertScore(score = it) }
-    val season = this.let { Formatter.getSeason(airedOn = this.airedOn, rawKind = this.kind) }
+    val season = Formatter.getSeason(airedOn = this.airedOn, rawKind = this.kind)
     val status = Status.entries.find { it.name.equals(this.status, true) } ?: Status.entries.first()
     // An empty or null russian title falls back to name.
     val title: String = if (this.russian.isNullOrEmpty()) this.name else this.russian
